@@ -12,7 +12,7 @@ import com.calnotor.common.util.SpringBeanFactory;
 import com.calnotor.common.util.UniqueID;
 import com.calnotor.daemon.general.intf.BaseService;
 import com.calnotor.daemon.general.intf.BaseServiceCallback;
-import com.dorridex.common.rest.utils.DumpMsg;
+import com.dorridex.omni.client.utils.DumpMsg;
 import com.dorridex.common.rest.utils.MD5Util;
 import com.dorridex.common.rest.utils.RestApacheUtils;
 import com.dorridex.omni.client.component.LoggerControler;

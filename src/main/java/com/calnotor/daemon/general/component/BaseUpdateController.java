@@ -9,7 +9,7 @@ import com.calnotor.common.entity.RowMap;
 import com.calnotor.common.entity.ServiceSession;
 import com.calnotor.common.util.SimplePropertyFilter;
 import com.calnotor.common.util.SpringBeanFactory;
-import com.calnotor.common.util.TypeUtils;
+import com.alibaba.fastjson.util.TypeUtils;
 import com.calnotor.common.util.UniqueID;
 import com.calnotor.omd.common.component.BasicComponentService;
 import com.dorridex.common.rest.utils.MD5Util;

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calnotor.common.entity.ServiceResponse;
 import com.calnotor.common.entity.ServiceSession;
 import com.calnotor.omd.common.component.BasicComponentService;
-import com.dorridex.common.rest.utils.RestUtils;
+import com.dorridex.omni.client.utils.RestUtils;
 import com.dorridex.omni.client.entity.DataControlerBean;
 import com.dorridex.omni.client.intf.DataSyncService;
 import com.dorridex.omni.client.query.VirtualTable;

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.calnotor.common.util.SpringBeanFactory;
 import com.calnotor.log4j.appenders.RabbitMQAppender;
 import com.calnotor.log4j.layouts.RabitMQLayout;
-import com.dorridex.common.rest.utils.DumpMsg;
+import com.dorridex.omni.client.utils.DumpMsg;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.dorridex.omni.client.utils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.common.entity.ServiceResponse;
-import com.dorridex.common.rest.utils.RestUtils;
+import com.dorridex.omni.client.utils.RestUtils;
 
 import javax.ws.rs.core.MultivaluedMap;
 

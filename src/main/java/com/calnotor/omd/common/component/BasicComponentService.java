@@ -1,0 +1,140 @@
+package com.calnotor.omd.common.component;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.util.TypeUtils;
+import com.calnotor.common.entity.AbstractEntityBean;
+import com.calnotor.common.entity.ServiceSession;
+import com.calnotor.common.util.SpringBeanFactory;
+import com.calnotor.common.util.UniqueID;
+import com.calnotor.omd.storage.FStorageOperations;
+import com.calnotor.omd.storage.MongoStorageOperations;
+
+import java.lang.reflect.Field;
+
+import org.apache.log4j.Logger;
+import org.springframework.core.GenericTypeResolver;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
+
+/**
+ * 基础组件服务: a service over the beans of type T, kept in the collection that the service's
+ * MongoTemplate (the bean "mongoTemplate") maps T to.
+ */
+public abstract class BasicComponentService<T extends AbstractEntityBean> {
+	public static final String TEMPLATE_NAME = "mongoTemplate";
+
+	protected Logger logger = Logger.getLogger(getClass());
+
+	private String lastErrMessage;
+
+	public Logger getLogger() {
+		return logger;
+	}
+
+	public String getLastErrMessage() {
+		return lastErrMessage;
+	}
+
+	public void setLastErrMessage(String lastErrMessage) {
+		this.lastErrMessage = lastErrMessage;
+	}
+
+	/**
+	 * T as the subclass binds it.
+	 */
+	@SuppressWarnings("unchecked")
+	public Class<T> getBeanClass() {
+		return (Class<T>) GenericTypeResolver.resolveTypeArgument(getClass(), BasicComponentService.class);
+	}
+
+	/**
+	 * The collection of T; it is also the request key of T's rows.
+	 */
+	public String getBeanTable() {
+		return getTemplate().getCollectionName(getBeanClass());
+	}
+
+	public MongoTemplate getTemplate() {
+		return getTemplate(TEMPLATE_NAME);
+	}
+
+	public MongoTemplate getTemplate(String beanName) {
+		return SpringBeanFactory.getBean(beanName, MongoTemplate.class);
+	}
+
+	/**
+	 * A storage of its own on the service's template; the caller destroys it when done.
+	 */
+	public FStorageOperations getStorageOperations() {
+		return new MongoStorageOperations(getTemplate());
+	}
+
+	/**
+	 * The id field of T, the one the mapping stores as _id.
+	 */
+	public Field getIdField() {
+		return AbstractEntityBean.fetchDeclaredField(getBeanClass(), getTemplate().getConverter().getMappingContext()
+				.getPersistentEntity(getBeanClass()).getIdProperty().getName());
+	}
+
+	/**
+	 * T's UNIQUE_KEYS, or null when T declares none.
+	 */
+	public String[] getUniqueKeys() {
+		try {
+			return getUniqueKeys(getBeanClass());
+		} catch (IllegalArgumentException e) {
+			return null;
+		} catch (IllegalAccessException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The static String[] UNIQUE_KEYS of the class (T when null): each entry one key, its fields
+	 * separated by commas.
+	 */
+	public String[] getUniqueKeys(Class<?> clazz) throws IllegalArgumentException, IllegalAccessException {
+		Class<?> beanClass = clazz == null ? getBeanClass() : clazz;
+		Field field = AbstractEntityBean.fetchDeclaredField(beanClass, "UNIQUE_KEYS");
+		if (field == null) {
+			throw new IllegalArgumentException(String.format("%1$s declares no UNIQUE_KEYS", beanClass.getName()));
+		}
+		return (String[]) field.get(null);
+	}
+
+	/**
+	 * Stores the rows flagged "I" (insert) or "U" (update the stored row) and returns them as
+	 * stored. A "U" row without an id takes the id of the row stored under ent_id and its first
+	 * unique key; a row still without one gets a new id.
+	 */
+	public JSONArray doSave(ServiceSession session, JSONArray dataList) throws Exception {
+		JSONArray response = new JSONArray();
+		String[] uniques = getUniqueKeys();
+		Field idField = getIdField();
+		for (int i = 0; i < dataList.size(); i++) {
+			T bean = TypeUtils.castToJavaBean(dataList.get(i), getBeanClass());
+			if (!"I".equals(bean.getFlag()) && !"U".equals(bean.getFlag())) {
+				continue;
+			}
+			if ("U".equals(bean.getFlag()) && idField.getLong(bean) <= 0 && uniques != null && uniques.length > 0) {
+				Criteria criteria = Criteria.where("ent_id").is(bean.getEnt_id());
+				for (String key : uniques[0].split(",")) {
+					criteria.and(key.trim()).is(bean.fetchDeclaredField(key.trim()).get(bean));
+				}
+				T stored = getTemplate().findOne(new Query(criteria), getBeanClass(), getBeanTable());
+				if (stored != null) {
+					idField.set(bean, idField.get(stored));
+				}
+			}
+			if (idField.getLong(bean) <= 0) {
+				idField.set(bean, UniqueID.getUniqueID());
+			}
+			getTemplate().save(bean, getBeanTable());
+			response.add(JSON.toJSON(bean));
+		}
+		return response;
+	}
+}
