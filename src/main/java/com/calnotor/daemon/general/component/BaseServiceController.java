@@ -218,7 +218,7 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
         
         StringBuffer buffer = new StringBuffer();
         buffer.append("-----------------------------------\r\n");        
-        buffer.append(String.format("ent_id=%1$d requestID=%2$d current:%3$s\r\n", session.getEnt_id(),requestID,current));
+        buffer.append(String.format("ent_id=%1$d requestID=%2$d current:%3$s\r\n", session == null ? null : session.getEnt_id(),requestID,current));
         buffer.append("data:\r\n");
         buffer.append("===================================\r\n");
         buffer.append(value);
@@ -306,7 +306,7 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
     			value = "<none>";
     		}
 			String sign = MD5Util.getInstance().getKeyedDigest(value, "calnotor", "MD5", "UTF-8");
-			Criteria criteria = Criteria.where("ent_id").is(session.getEnt_id());
+			Criteria criteria = Criteria.where("ent_id").is(session == null ? null : session.getEnt_id());
 			criteria.and("classname").is(this.getClass().getName());
 			criteria.and("sign").is(sign);
 			Query query = new Query(criteria);
@@ -565,6 +565,7 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
     			data = (JSONObject)resultObject.get("jsondata");
     			ServiceResponse callbackResponse = callback.onCallback(session, requestID, userData, data);
     			rowCount = callback.getRowCount();
+    			successful = "0".equals(callbackResponse.getReturncode());
     			return callbackResponse;
     		}
     		successful = false;
