@@ -62,21 +62,22 @@ public class MapReduceController
    }
 
    public String getReduceSection(Map<String,Object> dataMap) throws TemplateException, IOException {
-      // Every aggregated field starts at 0, plus an extra count field that adds 1 per reduced
-      // value. A Count field also adds 1 per value rather than adding the values' own counts.
+      // Max and Min fields start at the first value and the others at 0, plus an extra count
+      // field that adds 1 per reduced value. A Count field also adds 1 per value rather than
+      // adding the values' own counts.
       String template="function Reduce(key, values) {\r\n" +
-            "   var reduced = {count:0,<#list aggrList?keys as item>${item}:0<#if item_has_next>,</#if></#list>}; \r\n"+
+            "   var reduced = {count:0,<#list aggrList?keys as item>${item}:<#if aggrList[item] == \"Max\" || aggrList[item] == \"Min\">values[0].${item}<#else>0</#if><#if item_has_next>,</#if></#list>}; \r\n"+
             "      values.forEach(function(val) {\r\n" +
             "<#list aggrList?keys as item><#if aggrList[item] == \"Sum\">" +
             "         reduced.${item} = reduced.${item}+val.${item};\r\n" +
             "<#elseif aggrList[item] == \"Avg\">" +
             "         reduced.${item} = reduced.${item}+val.${item};\r\n" +
             "<#elseif aggrList[item] == \"Max\">" +
-            "         if ( reduced.${item} > val.${item} ) {\r\n" +
+            "         if ( reduced.${item} < val.${item} ) {\r\n" +
             "            reduced.${item}=val.${item};\r\n" +
             "         }\r\n" +
             "<#elseif aggrList[item] == \"Min\">" +
-            "         if ( reduced.${item} < val.${item} ) {\r\n" +
+            "         if ( reduced.${item} > val.${item} ) {\r\n" +
             "            reduced.${item}=val.${item};\r\n" +
             "         }\r\n" +
             "<#elseif aggrList[item] == \"Count\">" +
