@@ -390,6 +390,7 @@ public class BaseUpdateController <T extends AbstractEntityBean> extends BasicCo
 		Query query = new Query(criteria);
 		query.fields().include("item_code");
 		query.fields().include("org_code");
+		query.fields().include("position_code");
 		query.fields().include("min_qty");
 		query.fields().include("safe_qty");
 		query.fields().include("status");
@@ -451,6 +452,9 @@ public class BaseUpdateController <T extends AbstractEntityBean> extends BasicCo
 		// Matching rows are read one at a time, sorted by ent_id, using skip(i) and limit(1).
 		for (int i=0;i<count;i++){
 			Criteria rowCriteria = Criteria.where("lastdate").lte(currentTime);//最后更新时间<=当前时间
+			if (session!=null){
+				rowCriteria.and("ent_id").is(session.getEnt_id());
+			}
 			Query currentQuery = new Query(rowCriteria);
 			currentQuery.fields().include("ent_id");
 			currentQuery.fields().include("lastdate");
@@ -484,20 +488,21 @@ public class BaseUpdateController <T extends AbstractEntityBean> extends BasicCo
 					}
 				}
 
-				if (session==null){
-					session = new ServiceSession();
-					session.setEnt_id((Long)current.get("ent_id"));
+				ServiceSession rowSession = session;
+				if (rowSession==null){
+					rowSession = new ServiceSession();
+					rowSession.setEnt_id((Long)current.get("ent_id"));
 				}
 				try{
-					handleRequest(session,paramsMap);
+					handleRequest(rowSession,paramsMap);
 					Update update = new Update();
 					update.set("lastdate", currentTime);
 					update.set("timestamp", new Date());
-					// This advances lastdate only after the refresh succeeded. On an exception it
-					// stays put, so the next scheduled pass retries the same references. The new
-					// value still satisfies lte(currentTime), so rows stay in the filter and
-					// skip(i) keeps its place.
-					template.updateMulti(query, update, collectionName);
+					// This advances this enterprise's lastdate only after its refresh succeeded. On
+					// an exception it stays put, so the next scheduled pass retries the same
+					// references. The new value still satisfies lte(currentTime), so rows stay in
+					// the filter and skip(i) keeps its place.
+					template.updateMulti(new Query(Criteria.where("ent_id").is(current.get("ent_id"))), update, collectionName);
 				}
 				catch (Exception e){
 					e.printStackTrace();
@@ -604,6 +609,7 @@ public class BaseUpdateController <T extends AbstractEntityBean> extends BasicCo
 				// source_cat_code, source_cat_name, name and status become cat_code, cat_name,
 				// item_name and item_status.
 				onAssist(update,current,"org_name",false,false);
+				onAssist(update,current,"position_name",false,false);
 				onAssist(update,itemRowMap,"brand_code",false,false);
 				onAssist(update,itemRowMap,"brand_name",false,false);
 				//--更新当前存储信息(来源于子层的父节点)
