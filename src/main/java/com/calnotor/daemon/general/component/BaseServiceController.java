@@ -552,8 +552,8 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
         
         String callBackGuid = "";
         long startTimeMillis = System.currentTimeMillis();
-        // rowCount stays 0 unless the callback returns normally, so failed requests never keep
-        // params in the time log.
+        // rowCount stays 0 unless the callback returns normally, so requests refused at the start
+        // or ended by an exception never keep params in the time log.
         long rowCount = 0;
         boolean successful = true;
     	JSONObject data = null;
