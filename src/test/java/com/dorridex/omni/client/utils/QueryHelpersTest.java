@@ -8,6 +8,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.common.entity.ServiceResponse;
+import com.dorridex.omni.client.query.VirtualTable;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.util.ArrayList;
@@ -15,10 +18,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.ws.rs.core.MultivaluedMap;
 
 import org.junit.Test;
+import org.springframework.data.mongodb.core.query.Query;
 
 import standin.HttpStandIn;
 import support.TestContext;
@@ -46,6 +51,14 @@ public class QueryHelpersTest {
         assertEquals("desc,asc", back.getString("order_direction"));
         assertEquals(10, back.getIntValue("page_size"));
         assertEquals(false, back.containsKey("skip") || op.parseObject(false).containsKey("page_no"));
+
+        Query query = VirtualTable.getStorageUtils().baseCreateQueryFormJson(op.parseObject(false), null, false, false);
+        DBObject filter = query.getQueryObject();
+        assertEquals(new BasicDBObject("$ne", 0), filter.get("qty"));
+        assertEquals(List.of("A", "B"), ((DBObject) filter.get("code")).get("$in"));
+        assertEquals("^\\Qap\\E.*", ((Pattern) filter.get("name")).pattern());
+        assertEquals(new BasicDBObject("a", -1).append("b", 1), query.getSortObject());
+        assertEquals(new BasicDBObject("a", 1).append("b", 1), query.getFieldsObject());
     }
 
     @Test
