@@ -114,6 +114,8 @@ public abstract class BasicComponentService<T extends AbstractEntityBean> {
 		JSONArray response = new JSONArray();
 		String[] uniques = getUniqueKeys();
 		Field idField = getIdField();
+		MongoTemplate template = getTemplate();
+		String table = getBeanTable();
 		for (int i = 0; i < dataList.size(); i++) {
 			T bean = TypeUtils.castToJavaBean(dataList.get(i), getBeanClass());
 			if (!"I".equals(bean.getFlag()) && !"U".equals(bean.getFlag())) {
@@ -124,7 +126,7 @@ public abstract class BasicComponentService<T extends AbstractEntityBean> {
 				for (String key : uniques[0].split(",")) {
 					criteria.and(key.trim()).is(bean.fetchDeclaredField(key.trim()).get(bean));
 				}
-				T stored = getTemplate().findOne(new Query(criteria), getBeanClass(), getBeanTable());
+				T stored = template.findOne(new Query(criteria), getBeanClass(), table);
 				if (stored != null) {
 					idField.set(bean, idField.get(stored));
 				}
@@ -132,7 +134,7 @@ public abstract class BasicComponentService<T extends AbstractEntityBean> {
 			if (idField.getLong(bean) <= 0) {
 				idField.set(bean, UniqueID.getUniqueID());
 			}
-			getTemplate().save(bean, getBeanTable());
+			template.save(bean, table);
 			response.add(JSON.toJSON(bean));
 		}
 		return response;
