@@ -1,7 +1,7 @@
 /*
  * STAND-IN for a MongoDB server, for tests, the example and runs by hand: not MongoDB itself.
- * It is mongo-java-server's in-memory backend (Maven Central), which speaks the wire protocol of
- * mongo-java-driver 2.14.3, plus the two commands that backend lacks and the library sends: group
+ * It is mongo-java-server 1.41.0's in-memory backend (Maven Central), whose wire protocol still
+ * includes the OP_GET_MORE and OP_KILL_CURSORS messages that mongo-java-driver 2.14.3 sends, plus the two commands that backend lacks and the library sends: group
  * (DBCollection.group) and mapReduce with inline output. Their JavaScript runs in the Nashorn
  * engine; documents cross into it as JSON, so dates reach the functions as epoch millis.
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.MongoStandIn [-Dmongo.port=27017]
@@ -25,6 +25,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 
 import javax.script.Invocable;
 import javax.script.ScriptEngine;
@@ -83,6 +85,16 @@ public class MongoStandIn extends MemoryBackend {
             return result.append("timeMillis", 0).append("ok", 1.0);
         }
         return super.handleCommand(channel, databaseName, command, query);
+    }
+
+    /** The wire handler sends commands here: group and mapReduce go to handleCommand above. */
+    @Override
+    public CompletionStage<Document> handleCommandAsync(Channel channel, String databaseName, String command,
+                                                        Document query) {
+        if ("group".equalsIgnoreCase(command) || "mapreduce".equalsIgnoreCase(command)) {
+            return CompletableFuture.completedFuture(handleCommand(channel, databaseName, command, query));
+        }
+        return super.handleCommandAsync(channel, databaseName, command, query);
     }
 
     private static String function(Object code) {

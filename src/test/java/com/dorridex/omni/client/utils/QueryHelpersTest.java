@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.common.entity.ServiceResponse;
+import com.calnotor.omd.common.util.BaseStorageUtils;
 import com.dorridex.omni.client.query.VirtualTable;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
@@ -23,6 +24,7 @@ import java.util.regex.Pattern;
 import javax.ws.rs.core.MultivaluedMap;
 
 import org.junit.Test;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Query;
 
 import standin.HttpStandIn;
@@ -59,6 +61,19 @@ public class QueryHelpersTest {
         assertEquals("^\\Qap\\E.*", ((Pattern) filter.get("name")).pattern());
         assertEquals(new BasicDBObject("a", -1).append("b", 1), query.getSortObject());
         assertEquals(new BasicDBObject("a", 1).append("b", 1), query.getFieldsObject());
+    }
+
+    @Test
+    public void readsAPageAndKeepsUsingTheTemplate() {
+        TestContext.reset();
+        MongoTemplate template = TestContext.template("mongoTemplate");
+        for (int i = 0; i < 10; i++) {
+            template.insert(new BasicDBObject("n", i), "pages");
+        }
+        Query query = new BaseStorageUtils(true, false).baseCreateQueryFormJson(
+                JSON.parseObject("{\"page_no\":1,\"page_size\":5}"), null, false, false);
+        assertEquals(5, template.find(query, Map.class, "pages").size());
+        assertEquals(10, template.count(new Query(), "pages"));
     }
 
     @Test
