@@ -2,6 +2,7 @@ package com.calnotor.omd.common.util;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -62,7 +63,7 @@ public class BaseStorageUtils {
 						onOperator(criteria, entry.getKey(), entry.getValue(), ignoreCase || this.ignoreCase);
 					}
 				} else {
-					criteria.is(value);
+					criteria.is(toMongo(value));
 				}
 				query.addCriteria(criteria);
 			}
@@ -78,7 +79,20 @@ public class BaseStorageUtils {
 		return fldsMap != null && fldsMap.containsKey(field) ? fldsMap.get(field) : field;
 	}
 
+	/** A decimal (fastjson's BigDecimal) goes to Mongo as a double, lists item by item. */
+	private Object toMongo(Object value) {
+		if (value instanceof Collection) {
+			List<Object> list = new ArrayList<Object>();
+			for (Object item : (Collection<?>) value) {
+				list.add(toMongo(item));
+			}
+			return list;
+		}
+		return value instanceof BigDecimal ? ((BigDecimal) value).doubleValue() : value;
+	}
+
 	private void onOperator(Criteria criteria, String operator, Object value, boolean ignoreCase) {
+		value = toMongo(value);
 		if ("$gt".equals(operator)) {
 			criteria.gt(value);
 		} else if ("$gte".equals(operator)) {

@@ -47,24 +47,24 @@ public class MapReduceController
    }
 
    /**
-    * With groupList [shop] and aggrList {qty:Sum} this yields
-    * emit({shop:this.shop},{qty:this.qty}). An empty groupList emits the key {}, so all documents
-    * reduce into a single group.
+    * With groupList [shop] and aggrList {qty:Sum,n:Count} this yields
+    * emit({shop:this.shop},{count:1,qty:this.qty,n:1}). An empty groupList emits the key {}, so
+    * all documents reduce into a single group.
     */
    public String getEmitSection(Map<String,Object> dataMap) throws TemplateException, IOException {
       String template="function Map() {\r\n" +
             "   emit(\r\n" +
             "        {<#list groupList as item>${item}:this.${item}<#if item_has_next>,</#if></#list>}, \r\n"+
-            "        {<#list aggrList?keys as item>${item}:this.${item}<#if item_has_next>,</#if></#list>}\r\n" +
+            "        {count:1,<#list aggrList?keys as item>${item}:<#if aggrList[item] == \"Count\">1<#else>this.${item}</#if><#if item_has_next>,</#if></#list>}\r\n" +
             "   );\r\n" +
             "}";
       return getTemplate(template,dataMap);
    }
 
    public String getReduceSection(Map<String,Object> dataMap) throws TemplateException, IOException {
-      // Max and Min fields start at the first value and the others at 0, plus an extra count
-      // field that adds 1 per reduced value. A Count field also adds 1 per value rather than
-      // adding the values' own counts.
+      // Max and Min fields start at the first value and the others at 0. The count field and
+      // the Count fields add the values' own counts, so reducing a reduced value stays right;
+      // Avg fields hold the sum here and are divided by count in handleRequest.
       String template="function Reduce(key, values) {\r\n" +
             "   var reduced = {count:0,<#list aggrList?keys as item>${item}:<#if aggrList[item] == \"Max\" || aggrList[item] == \"Min\">values[0].${item}<#else>0</#if><#if item_has_next>,</#if></#list>}; \r\n"+
             "      values.forEach(function(val) {\r\n" +
@@ -81,9 +81,9 @@ public class MapReduceController
             "            reduced.${item}=val.${item};\r\n" +
             "         }\r\n" +
             "<#elseif aggrList[item] == \"Count\">" +
-            "            reduced.${item}=reduced.${item}+1;\r\n"+
+            "            reduced.${item}=reduced.${item}+val.${item};\r\n"+
             "</#if></#list>" +
-            "         reduced.count=reduced.count+1;\r\n"+
+            "         reduced.count=reduced.count+val.count;\r\n"+
             "      }); \r\n"+
             "   return reduced;\r\n"+
             "}";
@@ -141,7 +141,15 @@ public class MapReduceController
 
       String map=getEmitSection(dataMap);
       String reduce=getReduceSection(dataMap);
-      return onMapReduce(template,query,collectionName,map,reduce);
+      List<RowMap> rows=onMapReduce(template,query,collectionName,map,reduce);
+      for(RowMap row:rows){
+         for(Map.Entry<String,MapReduceAggregation> entry:aggregation.entrySet()){
+            if ( entry.getValue() == MapReduceAggregation.Avg ) {
+               row.put(entry.getKey(), ((Number) row.get(entry.getKey())).doubleValue()/((Number) row.get("count")).doubleValue());
+            }
+         }
+      }
+      return rows;
    }
 
    public List<RowMap> onMapReduce(MongoTemplate template, Query query, String collectionName, String map, String reduce)

@@ -10,6 +10,7 @@ import example.OrderBean;
 import example.OrderController;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,5 +45,21 @@ public class ReceiveTest {
         assertEquals("B1", detail.getString("order_no"));
         assertEquals("order B1: amount must be positive", detail.getString("message"));
         assertEquals(2, template.count(null, "orderBean"));
+    }
+
+    @Test
+    public void queriesMatchDecimalFilters() throws Exception {
+        controller.receive(TestContext.session(7), "{\"order\":[{\"order_no\":\"Q2\",\"amount\":2},"
+                + "{\"order_no\":\"Q3\",\"amount\":3},{\"order_no\":\"Q4\",\"amount\":4.5}]}");
+        assertEquals(List.of("Q3", "Q4"), orderNos("{\"amount\":{\">\":2.5}}"));
+        assertEquals(List.of("Q4"), orderNos("{\"amount\":4.5}"));
+        assertEquals(List.of("Q2", "Q4"), orderNos("{\"amount\":{\"in\":[2.0,4.5]}}"));
+    }
+
+    private List<String> orderNos(String request) throws Exception {
+        JSONObject data = (JSONObject) JSON.toJSON(controller.query(TestContext.session(7), JSON.parseObject(request))
+                .getData());
+        return data.getJSONArray("order").stream().map(row -> ((JSONObject) row).getString("order_no")).sorted()
+                .collect(Collectors.toList());
     }
 }

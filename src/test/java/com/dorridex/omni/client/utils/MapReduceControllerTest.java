@@ -7,6 +7,10 @@ import com.calnotor.common.entity.RowMap;
 import com.mongodb.BasicDBObject;
 
 import java.util.List;
+import java.util.Map;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +57,29 @@ public class MapReduceControllerTest {
         RowMap minPrice = controller.handleRequest(template, new Query(Criteria.where("shop").is("s1")), "sales",
                 "shop", "price:Min").get(0);
         assertEquals(5, value(minPrice, "price"), 0);
+    }
+
+    @Test
+    public void averagesAndCountsAlsoForSingleRowGroups() throws Exception {
+        int[][] sales = {{1, 10, 1}, {1, 20, 2}, {1, 30, 3}, {2, 7, 5}};
+        for (int[] sale : sales) {
+            template.insert(new BasicDBObject("shop", "s" + sale[0]).append("price", sale[1]).append("qty", sale[2]),
+                    "prices");
+        }
+        List<RowMap> rows = controller.handleRequest(template, new Query(), "prices", "shop", "price:Avg", "qty:Count");
+        assertEquals(List.of(20.0, 3.0, 3.0), List.of(value(rows.get(0), "price"), value(rows.get(0), "qty"),
+                value(rows.get(0), "count")));
+        assertEquals(List.of(7.0, 1.0, 1.0), List.of(value(rows.get(1), "price"), value(rows.get(1), "qty"),
+                value(rows.get(1), "count")));
+
+        // MongoDB may reduce values that are themselves reduced.
+        Map<String, Object> dataMap = Map.of("groupList", List.of("shop"),
+                "aggrList", Map.of("qty", MapReduceAggregation.Count));
+        ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
+        engine.eval(controller.getReduceSection(dataMap));
+        engine.eval("var again = Reduce({}, [{count:2,qty:2}, {count:1,qty:1}]);");
+        assertEquals(List.of(3, 3), List.of(((Number) engine.eval("again.count")).intValue(),
+                ((Number) engine.eval("again.qty")).intValue()));
     }
 
     @Test
