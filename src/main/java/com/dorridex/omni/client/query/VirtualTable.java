@@ -159,8 +159,8 @@ public class VirtualTable {
     }
 
     /**
-     * The table is marked fully matched only when every requested field and every filter belongs
-     * to it.
+     * The table is marked fully matched when every requested field and every filter of this
+     * request belongs to it, and not fully matched otherwise.
      */
     public void parse(OmdParameter op){
         List<String> fields = op.getFields();
@@ -168,9 +168,7 @@ public class VirtualTable {
 
         boolean fullMatchFields = matchList(fields);
         boolean fullMatchParams = matchParams(params);
-        if(fullMatchFields && fullMatchParams){
-            setFullMatched(true);
-        }
+        setFullMatched(fullMatchFields && fullMatchParams);
     }
 
     public boolean isFullMatched() {

@@ -70,12 +70,20 @@ public class VirtualQueryTest {
     }
 
     @Test
-    public void oneTableAnswersAlone() {
+    public void oneTableAnswersAloneAndTheQueryStillJoinsAfterwards() {
+        OrderShopQuery query = new OrderShopQuery(template);
         OmdParameter op = new OmdParameter();
         op.setQueryFields("order_no");
         op.addFilter("shop_code", "S2");
-        List<Map<String, Object>> rows = new OrderShopQuery(template).query(op);
+        List<Map<String, Object>> rows = query.query(op);
         assertEquals(1, rows.size());
         assertEquals("X-1", rows.get(0).get("order_no"));
+
+        OmdParameter join = new OmdParameter();
+        join.setQueryFields("orders.order_no", "shops.name");
+        join.addFilter("shops.name", "South");
+        rows = query.query(join);
+        assertEquals(1, rows.size());
+        assertEquals(Map.of("order_no", "X-1", "name", "South"), rows.get(0));
     }
 }
