@@ -549,6 +549,8 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
     	}
     	// One requestID per call is shared by all log entries and passed to the row hooks.
     	Long requestID = UniqueID.getUniqueID();
+    	// Each request starts without the error message of an earlier one.
+    	setLastErrMessage(null);
         
         String callBackGuid = "";
         long startTimeMillis = System.currentTimeMillis();

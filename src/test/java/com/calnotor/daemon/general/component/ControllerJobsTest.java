@@ -121,6 +121,7 @@ public class ControllerJobsTest {
 
         JSONObject row = receiver.received().get(0).getJSONObject("body").getJSONArray("row").getJSONObject(0);
         assertEquals("E", row.getString("Status"));
+        assertEquals("数据请求发生异常，详细见明细!", row.getString("Message"));
         DBObject error = loggers.getCollection("error_logger").findOne();
         assertEquals(5L, error.get("ent_id"));
         assertEquals(controller.getClass().getName(), error.get("classname"));
@@ -128,6 +129,10 @@ public class ControllerJobsTest {
         assertTrue(error.get("stack").toString().contains("receive"));
         assertNotNull(error.get("sign"));
         assertNotNull(error.get("lid"));
+
+        controller.receive(TestContext.session(5), "{\"guid\":\"G-5\",\"order\":{\"order_no\":\"A3\",\"amount\":1}}");
+        JSONObject next = receiver.received().get(1).getJSONObject("body").getJSONArray("row").getJSONObject(0);
+        assertEquals(List.of("S", false), List.of(next.getString("Status"), next.containsKey("Message")));
     }
 
     @Test
