@@ -25,6 +25,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
@@ -68,8 +72,26 @@ public class LoggingTest {
         int port = TestContext.freePort();
         SocketLogCollector collector = new SocketLogCollector(port);
         TestContext.get().getBean("LoggerConfiger", LoggerConfiger.class).setSocketPort(port);
+        List<String> listened = new ArrayList<>();
+        Logger listenerLog = Logger.getLogger(PfRequestListener.class);
+        listenerLog.setLevel(Level.INFO);
+        listenerLog.addAppender(new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                listened.add(event.getRenderedMessage());
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        });
         Server jetty = new Server(0);
-        ServletContextHandler context = new ServletContextHandler();
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.addEventListener(new PfRequestListener());
         context.addServlet(Ok.class, "/page");
         jetty.setHandler(context);
@@ -87,7 +109,10 @@ public class LoggingTest {
         } finally {
             jetty.stop();
             collector.stop();
+            listenerLog.removeAllAppenders();
         }
+        assertTrue(listened.toString(), listened.size() > 2 && listened.get(0).startsWith("即将开启")
+                && listened.get(1).startsWith("新建的session") && listened.contains("即将关闭："));
         assertEquals(4, collector.records().size());
         Map<String, List<JSONObject>> byRequest = new HashMap<>();
         for (String record : collector.records()) {
@@ -106,6 +131,7 @@ public class LoggingTest {
     public static class Ok extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
+            request.getSession(true);
             response.getWriter().write("ok");
         }
     }
