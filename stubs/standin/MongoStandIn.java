@@ -1,8 +1,9 @@
 /*
  * STAND-IN for a MongoDB server, for tests, the example and runs by hand: not MongoDB itself.
  * It is mongo-java-server 1.41.0's in-memory backend (Maven Central), whose wire protocol still
- * includes the OP_GET_MORE and OP_KILL_CURSORS messages that mongo-java-driver 2.14.3 sends, plus the two commands that backend lacks and the library sends: group
- * (DBCollection.group) and mapReduce with inline output. Their JavaScript runs in the Nashorn
+ * includes the OP_GET_MORE and OP_KILL_CURSORS messages that mongo-java-driver 2.14.3 sends,
+ * plus the two commands that backend lacks and the library sends: group (DBCollection.group)
+ * and mapReduce with inline output. Their JavaScript runs in the Nashorn
  * engine; documents cross into it as JSON, so dates reach the functions as epoch millis.
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.MongoStandIn [-Dmongo.port=27017]
  */
