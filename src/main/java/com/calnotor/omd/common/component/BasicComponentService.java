@@ -17,6 +17,7 @@ import org.springframework.core.GenericTypeResolver;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.util.StringUtils;
 
 /**
  * 基础组件服务: a service over the beans of type T, kept in the collection that the service's
@@ -107,8 +108,9 @@ public abstract class BasicComponentService<T extends AbstractEntityBean> {
 
 	/**
 	 * Stores the rows flagged "I" (insert) or "U" (update the stored row) and returns them as
-	 * stored. A "U" row without an id takes the id of the row stored under ent_id and its first
-	 * unique key; a row still without one gets a new id.
+	 * stored. A "U" row without an id takes the id of the first row stored under ent_id and one of
+	 * its unique keys, tried in order, an empty key field matching only an empty or missing one; a
+	 * row still without one gets a new id.
 	 */
 	public JSONArray doSave(ServiceSession session, JSONArray dataList) throws Exception {
 		JSONArray response = new JSONArray();
@@ -121,10 +123,16 @@ public abstract class BasicComponentService<T extends AbstractEntityBean> {
 			if (!"I".equals(bean.getFlag()) && !"U".equals(bean.getFlag())) {
 				continue;
 			}
-			if ("U".equals(bean.getFlag()) && idField.getLong(bean) <= 0 && uniques != null && uniques.length > 0) {
+			for (int u = 0; "U".equals(bean.getFlag()) && idField.getLong(bean) <= 0 && uniques != null
+					&& u < uniques.length; u++) {
 				Criteria criteria = Criteria.where("ent_id").is(bean.getEnt_id());
-				for (String key : uniques[0].split(",")) {
-					criteria.and(key.trim()).is(bean.fetchDeclaredField(key.trim()).get(bean));
+				for (String key : uniques[u].split(",")) {
+					Object value = bean.fetchDeclaredField(key.trim()).get(bean);
+					if (StringUtils.isEmpty(value)) {
+						criteria.and(key.trim()).in(null, "");
+					} else {
+						criteria.and(key.trim()).is(value);
+					}
 				}
 				T stored = template.findOne(new Query(criteria), getBeanClass(), table);
 				if (stored != null) {

@@ -86,14 +86,14 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
         if (reduceMap == null)
             reduceMap = new HashMap<>();
 
-        // unionKey is not reset between unique-key groups, so each group's duplicate check
-        // includes the groups before it. With uniques {"code", "name,spec"}, code "A1", name "X"
-        // and an empty spec, the keys are "-A1" and then "-A1-X-#".
-        String unionKey = "";
+        // Each unique-key group has its own in-request key, led by the group's index. With uniques
+        // {"code", "name,spec"}, code "A1", name "X" and an empty spec, the keys are "0-A1" and
+        // "1-X-#".
         bean.setFlag("I");
         for (int i = 0; uniques != null && i < uniques.length; i++) {
             String[] uks = uniques[i].split(",");
             if (uks.length > 0) {
+                String unionKey = String.valueOf(i);
                 String code = null;
                 Field fld = null;
                 Criteria criteria = Criteria.where("ent_id").is(bean.getEnt_id());
@@ -101,10 +101,12 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
                     code = k.trim();
                     fld = bean.fetchDeclaredField(code);
                     Object obj = fld.get(bean);
-                    // An empty field adds "-#" to unionKey but no criterion, so the stored-row
-                    // lookup ignores that field entirely.
+                    // An empty field adds "-#" to unionKey, and the stored row must have that
+                    // field empty or missing too.
                     if (StringUtils.isEmpty(obj)) {
                         unionKey += "-#";
+
+                        criteria = criteria.and(code).in(null, "");
                     } else {
                         unionKey += "-" + obj.toString();
 
@@ -201,12 +203,13 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
 
             Criteria criteria = Criteria.where("ent_id").is(bean.getEnt_id());
             // At least one unique-key spec is required. Only the first is used, and its names are
-            // split on commas without trimming.
+            // split on commas and trimmed.
             if (uniques.length < 1)
                 throw new Exception(String.format("请指定保存的Bean【%1$s】的关键字【UNIQUE_KEYS】", bean.getClass().getSimpleName()));
 
             String[] keys = uniques[0].split(",");
-            for (String keyname : keys) {
+            for (String k : keys) {
+                String keyname = k.trim();
                 keyList.add(keyname);
                 criteria.and(keyname).is(paramsObject.get(keyname));
             }

@@ -19,6 +19,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
 
 import support.TestContext;
 
@@ -54,6 +56,39 @@ public class BaseServiceHandleTest {
             this.name = name;
         }
     }
+
+    public static class GoodsBean extends ItemBean {
+        public static final String[] UNIQUE_KEYS = {"code", "shop, barcode"};
+        private String shop;
+        private String barcode;
+
+        public String getShop() {
+            return shop;
+        }
+
+        public void setShop(String shop) {
+            this.shop = shop;
+        }
+
+        public String getBarcode() {
+            return barcode;
+        }
+
+        public void setBarcode(String barcode) {
+            this.barcode = barcode;
+        }
+    }
+
+    private final BaseServiceHandle<GoodsBean> goods = new BaseServiceHandle<GoodsBean>() {
+        @Override
+        protected boolean onBaseValid(ServiceSession session, String method, GoodsBean bean) {
+            return true;
+        }
+
+        @Override
+        protected void onRowAction(ServiceSession session, String method, Long idNumber, GoodsBean bean) {
+        }
+    };
 
     private final List<String> worked = new ArrayList<>();
     private final List<String> rolledBack = new ArrayList<>();
@@ -173,5 +208,63 @@ public class BaseServiceHandleTest {
         } catch (Exception e) {
             assertEquals("请指定保存的Bean【ItemBean】的关键字【UNIQUE_KEYS】", e.getMessage());
         }
+    }
+
+    private GoodsBean storedGoods(String code) {
+        return template.findOne(Query.query(Criteria.where("code").is(code)), GoodsBean.class, "goodsBean");
+    }
+
+    @Test
+    public void eachUniqueKeyGroupMatchesOnItsOwn() throws Exception {
+        JSONObject g1 = (JSONObject) goods.transfer(TestContext.session(3),
+                "{\"goodsBean\":[{\"code\":\"G1\",\"shop\":\"S\",\"barcode\":\"B1\"}]}").getData();
+        long g1Id = g1.getJSONArray("goodsBean").getJSONObject(0).getLongValue("id");
+
+        JSONObject data = (JSONObject) goods.transfer(TestContext.session(3), "{\"goodsBean\":["
+                + "{\"code\":\"G14\",\"shop\":\"S\",\"barcode\":\"DUP\"},"
+                + "{\"code\":\"G15\",\"shop\":\"S\",\"barcode\":\"DUP\"},"
+                + "{\"code\":\"G16\",\"shop\":\"S\"},"
+                + "{\"code\":\"S-B9\",\"shop\":\"T\",\"barcode\":\"Z\"},"
+                + "{\"code\":\"G20\",\"shop\":\"S\",\"barcode\":\"B9\"}]}").getData();
+        JSONArray saved = data.getJSONArray("goodsBean");
+        List<String> flags = new ArrayList<>();
+        saved.forEach(row -> flags.add(((JSONObject) row).getString("flag")));
+        assertEquals(List.of("I", "U", "I", "I", "I"), flags);
+
+        assertEquals(5, template.count(null, "goodsBean"));
+        assertEquals(null, storedGoods("G14"));
+        assertEquals(saved.getJSONObject(0).getLongValue("id"), storedGoods("G15").getId());
+        assertEquals("DUP", storedGoods("G15").getBarcode());
+        assertEquals(null, storedGoods("G16").getBarcode());
+        long g16Id = storedGoods("G16").getId();
+        assertNotEquals(g1Id, g16Id);
+        assertEquals(g1Id, storedGoods("G1").getId());
+        assertEquals("B1", storedGoods("G1").getBarcode());
+
+        JSONObject g17 = (JSONObject) goods.transfer(TestContext.session(3),
+                "{\"goodsBean\":[{\"code\":\"G17\",\"shop\":\"S\",\"barcode\":\"\"}]}").getData();
+        assertEquals(g16Id, g17.getJSONArray("goodsBean").getJSONObject(0).getLongValue("id"));
+        assertEquals(5, template.count(null, "goodsBean"));
+        assertEquals(g16Id, storedGoods("G17").getId());
+    }
+
+    private GoodsBean newGoods(String code, String barcode) {
+        GoodsBean bean = new GoodsBean();
+        bean.setEnt_id(3L);
+        bean.setCode(code);
+        bean.setShop("T");
+        bean.setBarcode(barcode);
+        return bean;
+    }
+
+    @Test
+    public void doAddTrimsTheKeyNames() throws Exception {
+        long d1Id = goods.doAdd(newGoods("D1", "X1"), "id", "shop, barcode");
+        long d5Id = goods.doAdd(newGoods("D5", "X9"), "id", "shop, barcode");
+        assertNotEquals(d1Id, d5Id);
+        assertEquals(d1Id, storedGoods("D1").getId());
+        assertEquals("X1", storedGoods("D1").getBarcode());
+        assertEquals(d5Id, goods.doAdd(newGoods("D5", "X9"), "id", "shop, barcode"));
+        assertEquals(2, template.count(null, "goodsBean"));
     }
 }
