@@ -107,10 +107,17 @@ public abstract class BasicComponentService<T extends AbstractEntityBean> {
 	}
 
 	/**
+	 * Adds a unique-key field to a stored-row lookup: an empty value matches a stored field that
+	 * is empty or missing.
+	 */
+	protected Criteria andKey(Criteria criteria, String key, Object value) {
+		return StringUtils.isEmpty(value) ? criteria.and(key).in(null, "") : criteria.and(key).is(value);
+	}
+
+	/**
 	 * Stores the rows flagged "I" (insert) or "U" (update the stored row) and returns them as
 	 * stored. A "U" row without an id takes the id of the first row stored under ent_id and one of
-	 * its unique keys, tried in order, an empty key field matching only an empty or missing one; a
-	 * row still without one gets a new id.
+	 * its unique keys, tried in order; a row still without one gets a new id.
 	 */
 	public JSONArray doSave(ServiceSession session, JSONArray dataList) throws Exception {
 		JSONArray response = new JSONArray();
@@ -127,12 +134,7 @@ public abstract class BasicComponentService<T extends AbstractEntityBean> {
 					&& u < uniques.length; u++) {
 				Criteria criteria = Criteria.where("ent_id").is(bean.getEnt_id());
 				for (String key : uniques[u].split(",")) {
-					Object value = bean.fetchDeclaredField(key.trim()).get(bean);
-					if (StringUtils.isEmpty(value)) {
-						criteria.and(key.trim()).in(null, "");
-					} else {
-						criteria.and(key.trim()).is(value);
-					}
+					criteria = andKey(criteria, key.trim(), bean.fetchDeclaredField(key.trim()).get(bean));
 				}
 				T stored = template.findOne(new Query(criteria), getBeanClass(), table);
 				if (stored != null) {

@@ -105,13 +105,10 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
                     // field empty or missing too.
                     if (StringUtils.isEmpty(obj)) {
                         unionKey += "-#";
-
-                        criteria = criteria.and(code).in(null, "");
                     } else {
                         unionKey += "-" + obj.toString();
-
-                        criteria = criteria.and(code).is(obj);
                     }
+                    criteria = andKey(criteria, code, obj);
                 }
                 Query query = new Query(criteria);
                 T dbBean = storage.selectOne(query, getBeanClass());
