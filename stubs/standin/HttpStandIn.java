@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the remote HTTP systems the library posts to: the receiver of result callbacks
  * (basic auth), the target of data sync and any REST service. Not those systems: it checks the
- * credentials when started with a user, prints each request (HTTP method, path, the "method" and
- * "session" query parameters, the body) and answers a ServiceResponse built from it: the
+ * credentials when started with a user, prints each request (HTTP method, path, Content-Type, the
+ * "method" and "session" query parameters, the body) and answers a ServiceResponse built from it: the
  * configured return code ("0" unless told) with the request as data. A wrong password gets 401.
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.HttpStandIn
  *        [-Dhttp.port=8089] [-Dhttp.user=... -Dhttp.pass=...] [-Dhttp.returncode=0]
@@ -49,6 +49,7 @@ public class HttpStandIn {
         JSONObject request = new JSONObject(true);
         request.put("httpMethod", exchange.getRequestMethod());
         request.put("path", exchange.getRequestURI().getPath());
+        request.put("contentType", exchange.getRequestHeaders().getFirst("Content-Type"));
         String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             String[] nameValue = pair.split("=", 2);

@@ -980,9 +980,11 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
 
 	        JSONObject response = new JSONObject();
 	        QueryResponse queryResponse = null;
+	        SolrServer server = null;
 	        try {
-				// A new Solr client is created for each call, using the configured engineURL.
-				SolrServer server = new HttpSolrServer(getEngineURL());
+				// A new Solr client is created for each call, using the configured engineURL, and
+				// shut down when the call ends.
+				server = new HttpSolrServer(getEngineURL());
 				queryResponse = server.query(query);
 				
 				SolrDocumentList queryData = queryResponse.getResults(); 
@@ -1015,6 +1017,9 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
 				System.out.println(e.getMessage());
 				e.printStackTrace();
 				return ServiceResponse.buildFailure(session,"50000","请求搜索数据发生异常"); 
+			} finally {
+				if (server != null)
+					server.shutdown();
 			}
 			return ServiceResponse.buildSuccess(response); 
 		}catch (Exception ex){

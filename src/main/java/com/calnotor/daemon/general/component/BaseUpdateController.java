@@ -172,7 +172,7 @@ public class BaseUpdateController <T extends AbstractEntityBean> extends BasicCo
 			onAssist(update, objectMap, fieldName,fieldName, false, onInsert);
 			return;
 		}
-		onAssist(update,bean,fieldName,false,false);
+		onAssist(update,bean,fieldName,false,onInsert);
 	}
 	
 	
@@ -202,7 +202,7 @@ public class BaseUpdateController <T extends AbstractEntityBean> extends BasicCo
 			@SuppressWarnings("unchecked")
 			Map<String,Object> objectMap = (Map<String,Object>)bean;
 			// The Map cast selects the map overload, so this call does not recurse.
-			onAssist(update, objectMap,fieldName,fieldName,onUnSet,onInsert);
+			onAssist(update, objectMap,fieldName,targetname,onUnSet,onInsert);
 			return;
 		}
 		

@@ -36,7 +36,7 @@ import org.springframework.util.StringUtils;
  */
 public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicComponentService<T> {
 
-    private Map<String, Integer> reduceMap;
+    private final ThreadLocal<Map<String, Integer>> reduceMap = new ThreadLocal<>();
 
     /**
      * <p>针对不同类型实现业务Bean必要字段的检查
@@ -81,10 +81,10 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
      * @throws Exception
      */
     protected void onValidation(FStorageOperations storage, T bean, String... uniques) throws Exception {
-        // Created on first use and cleared at the start of each transfer call, so duplicates are
-        // tracked per request only.
-        if (reduceMap == null)
-            reduceMap = new HashMap<>();
+        // Created on first use in each thread and cleared at the start of each transfer call, so
+        // duplicates are tracked per request only.
+        if (reduceMap.get() == null)
+            reduceMap.set(new HashMap<>());
 
         // Each unique-key group has its own in-request key, led by the group's index. With uniques
         // {"code", "name,spec"}, code "A1", name "X" and an empty spec, the keys are "0-A1" and
@@ -121,11 +121,11 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
                     this.onRowMerge(dbBean, bean);
 
                     return;
-                } else if (reduceMap.containsKey(unionKey)) {
+                } else if (reduceMap.get().containsKey(unionKey)) {
                     bean.setFlag("U");
                     return;
                 } else {
-                    reduceMap.put(unionKey, 0);
+                    reduceMap.get().put(unionKey, 0);
                 }
             }
         }
@@ -306,6 +306,7 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
             }
             dataList.set(i, JSON.toJSON(bean));
         }
+        storage.destroy();
         // rollback runs only when some, but not all, rows passed onAction. It receives the rows
         // that had succeeded.
         if(successList.size()!=dataList.size()&&successList.size()>0){
@@ -325,8 +326,8 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
             if (StringUtils.isEmpty(params))
                 return ServiceResponse.buildFailure(session, "50003");
 
-            if (reduceMap != null)
-                reduceMap.clear();
+            if (reduceMap.get() != null)
+                reduceMap.get().clear();
 
             JSONObject dataPara = JSON.parseObject(params);
             JSONArray dataList = dataPara.getJSONArray(this.getBeanTable());
@@ -335,9 +336,8 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
 
             Long idNumber = this.onGetSeiral(session.getEnt_id());
             List<T> returnList = this.onAction(session, method, idNumber, dataList);
-            // onSave runs whatever returnList holds; returnList only decides which response is
-            // built.
-            JSONArray returnarray = this.onSave(session, method, idNumber, dataList);
+            // onSave runs only when no row failed or was left processed.
+            JSONArray returnarray = returnList.isEmpty() ? this.onSave(session, method, idNumber, dataList) : null;
 
             // Failed rows and rows left processed both produce returncode "10000", with the rows
             // as detail.

@@ -26,6 +26,7 @@ import java.util.Set;
 import javax.ws.rs.core.MultivaluedMap;
 
 import org.springframework.data.mongodb.core.FindAndModifyOptions;
+import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.util.StringUtils;
@@ -153,21 +154,22 @@ public class DataSyncControler extends BasicComponentService<DataControlerBean> 
                     Update update = new Update();
                     update.set("running", false);
                     update.set("timeout", timeOut);
-                    getTemplate().updateFirst(query, update, getBeanTable());
+                    getTemplate().updateFirst(new Query(Criteria.where("_id").is(bean.getId())), update, getBeanTable());
                 }
             }
         }
     }
 
     /**
-     * Marks the first enabled control with this dataname. startTime is set only when starting, and
-     * onVerifyTimeout measures from it.
+     * Marks the enabled control with this dataname and id. startTime is set only when starting,
+     * and onVerifyTimeout measures from it.
      */
-    private void onSetRunning(String dataname, boolean running) {
+    private void onSetRunning(String dataname, String id, boolean running) {
         OmdParameter opControl = new OmdParameter();
         opControl.setOrderFields("order_no");
         opControl.addFilter("dataname", dataname);
         opControl.addFilter("status", "1");
+        opControl.addFilter("_id", id);
 
         Query query = VirtualTable.getStorageUtils().baseCreateQueryFormJson(opControl.parseObject(false), null, false, false);
         if (running) {
@@ -277,37 +279,38 @@ public class DataSyncControler extends BasicComponentService<DataControlerBean> 
             try {
                 // running is set before the remote calls and cleared in finally, so an exception
                 // still releases it.
-                onSetRunning(dataname, true);
+                onSetRunning(dataname, bean.getId(), true);
                 for (Long entID : keySet) {
                     List<String> list = paramsMap.get(entID);
                     for (String channel : list) {
                         if (!isEnable(dataname, entID, channel))
                             continue;
 
-                        // successful is never reset. After one failure, later channels go through
-                        // the failure logging path and currentStamp is not advanced. break only
-                        // leaves the current enterprise's channels.
-                        errMessage = "";
+                        // successful is never reset, so after one failure currentStamp is not
+                        // advanced and errMessage keeps the last failure; each pair is logged
+                        // with its own result. break only leaves the current enterprise's channels.
+                        boolean channelOk = true;
                         try {
                             onDataSpy(bean, entID, channel);
                         } catch (Exception e) {
-                            successful = false;
+                            successful = channelOk = false;
                             errMessage = e.getMessage();
                             break;
                         } finally {
                             // Logged in finally, so every attempted enterprise/channel pair
                             // records a result.
-                            onLoggerSpy(dataname, entID, channel, note, successful, errMessage);
+                            onLoggerSpy(dataname, entID, channel, note, channelOk, channelOk ? "" : errMessage);
                         }
                     }
                 }
             } finally {
-                onSetRunning(dataname, false);
+                onSetRunning(dataname, bean.getId(), false);
             }
         }
 
         // currentTime was taken before the run, so rows changed during it fall inside the next
-        // window. After any failure the stamp stays, and the same window is read again.
+        // window. Every control of this run gets the result. After any failure the stamp stays,
+        // and the same window is read again.
         Update update = new Update();
         if (successful) {
             update.set("currentStamp", currentTime);
@@ -316,7 +319,7 @@ public class DataSyncControler extends BasicComponentService<DataControlerBean> 
             update.set("message", errMessage);
         }
         update.set("timestamp", new Date());
-        getTemplate().updateFirst(queryControl, update, getBeanClass(), getBeanTable());
+        getTemplate().updateMulti(queryControl, update, getBeanClass(), getBeanTable());
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.List;
  * 数据同步控制: which tables a data name syncs, where to, and how far it has got.
  */
 public class DataControlerBean extends AbstractEntityBean {
+	private String id;
 	private String dataname;
 	private String method;
 	private String remoteURL;
@@ -20,6 +21,14 @@ public class DataControlerBean extends AbstractEntityBean {
 	private Boolean running;
 	private Date startTime;
 	private Long timeout;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
 
 	public String getDataname() {
 		return dataname;

@@ -18,7 +18,7 @@ import org.springframework.data.mongodb.core.query.Query;
  */
 public class VirtualTable {
 
-    private static BaseStorageUtils storageUtils;
+    private static volatile BaseStorageUtils storageUtils;
 
     private String tabname;
 

@@ -370,7 +370,7 @@ public class OmdParameter {
      * A string with '-' or '/' after its first character is parsed as a date.
      * "yyyy-MM-ddTHH:mm:ssZ" becomes "yyyy-MM-dd HH:mm:ss", with the Z dropped and the default
      * time zone used. Length picks the pattern: up to 10 chars is date only, up to 19 adds
-     * seconds, longer adds milliseconds. An unparseable date yields the current time.
+     * seconds, longer adds milliseconds. An unparseable date throws IllegalArgumentException.
      */
     protected Object dateFormat(Object params){
         String source=params.toString();
@@ -391,7 +391,7 @@ public class OmdParameter {
             try {
                 params=format.parse(source);
             }catch(ParseException pe){
-                params=new Date();
+                throw new IllegalArgumentException(pe.getMessage(), pe);
             }
         } else { //timestamp Integer
             // Anything else is read as epoch milliseconds, and a non-numeric value throws
@@ -422,10 +422,9 @@ public class OmdParameter {
     public void parseObject(JSONObject params,List<String> dateFields,String ...excludes)
     {
         // The key set is a view of params, so removing excludes also removes those entries from
-        // the caller's JSONObject. Excludes are mapped through fldsMap before matching.
+        // the caller's JSONObject. Excludes match the keys as the request gives them.
         Set<String> keys=params.keySet();
         for(String key:excludes) {
-            key=getRealfield(key);
             if ( keys.contains(key) ) {
                 keys.remove(key);
             }
@@ -440,8 +439,10 @@ public class OmdParameter {
             if ("order_field".equalsIgnoreCase(key)) {
                 String sortField = params.getString(key);
                 String sortOrder = "";
-                if ( params.containsKey("order_direction") ) {
-                    sortOrder=params.getString("order_direction");
+                for(String directionKey:keys) {
+                    if ( "order_direction".equalsIgnoreCase(directionKey) ) {
+                        sortOrder=params.getString(directionKey);
+                    }
                 }
                 if ( StringUtils.isEmpty(sortOrder) ) {
                     setOrderFields(sortField.replaceAll(",", ";"));
@@ -457,7 +458,7 @@ public class OmdParameter {
                         if ( sortOrders.length <= i ) {
                             field += ",asc";
                         } else {
-                            field += "," + sortOrders[i];
+                            field += "," + sortOrders[i].trim();
                         }
 
                         sortFields[i] = field;

@@ -25,7 +25,7 @@ public class OmdRestUtils {
 		// The body is parsed as a ServiceResponse, and data is returned only when returncode is
 		// "0". Every failure, including a non-zero code or a parse error, is rethrown with the raw
 		// body as its message.
-		String result=(String) RestUtils.doPost(remoteURL, params, value, String.class);
+		String result=(String) RestUtils.doPost(remoteURL, params, type, value, String.class);
 		System.out.println(result);
 		
 		try {

@@ -15,7 +15,7 @@ public class RestUtils {
 	 * Created lazily by getClientPool; every request in this class shares this one pool of Jersey
 	 * clients.
 	 */
-	public static ObjectPool<Client> poolInstance = null;
+	public static volatile ObjectPool<Client> poolInstance = null;
 
 	/**
 	 * @Description: 创建针对RestClient的对象池
@@ -121,11 +121,12 @@ public class RestUtils {
 			if (null != params) {
 				webResource = webResource.queryParams(params);
 			}
+			WebResource.Builder builder = webResource.getRequestBuilder();
 			if (!StringUtils.isEmpty(type)) {
-				webResource.type(type);
+				builder = builder.type(type);
 			}
 			targetURL = webResource.getURI().toString();
-			T response = (T) webResource.get(classzz);
+			T response = (T) builder.get(classzz);
 			// 请求完毕后返回的消息主体
 			System.out.println(String.format("当前请求URL:%1$s\r\n返回数据:%2$s", targetURL, response.toString()));
 

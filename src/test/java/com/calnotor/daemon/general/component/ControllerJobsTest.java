@@ -176,6 +176,8 @@ public class ControllerJobsTest {
             assertEquals(2, op.getPageNo());
         }
 
+        assertEquals("50000", controller.query(TestContext.session(5),
+                JSON.parseObject("{\"order_date\":\"2026-12-01T10:00:00\"}")).getReturncode());
         assertEquals("50001", controller.query(null, new JSONObject()).getReturncode());
         assertEquals("50003", controller.extQuery(TestContext.session(5), null).getReturncode());
         ServiceResponse failed = controller.lastQuery(TestContext.session(5), JSON.parseObject("{\"boom\":1}"));

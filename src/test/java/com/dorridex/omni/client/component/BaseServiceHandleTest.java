@@ -15,6 +15,9 @@ import com.dorridex.omni.client.entity.BaseDaemonBean;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +96,8 @@ public class BaseServiceHandleTest {
     private final List<String> worked = new ArrayList<>();
     private final List<String> rolledBack = new ArrayList<>();
     private boolean refuseSave;
+    private final CountDownLatch waiting = new CountDownLatch(1);
+    private final CountDownLatch go = new CountDownLatch(1);
 
     private final BaseServiceHandle<ItemBean> handle = new BaseServiceHandle<ItemBean>() {
         @Override
@@ -102,8 +107,12 @@ public class BaseServiceHandleTest {
         }
 
         @Override
-        protected void onRowAction(ServiceSession session, String method, Long idNumber, ItemBean bean) {
+        protected void onRowAction(ServiceSession session, String method, Long idNumber, ItemBean bean) throws InterruptedException {
             worked.add(bean.getCode());
+            if ("W".equals(bean.getCode())) {
+                waiting.countDown();
+                go.await(10, TimeUnit.SECONDS);
+            }
         }
 
         @Override
@@ -166,6 +175,18 @@ public class BaseServiceHandleTest {
     }
 
     @Test
+    public void concurrentRequestsKeepTheirOwnDuplicates() throws Exception {
+        FutureTask<ServiceResponse> first = new FutureTask<>(() -> handle.transfer(TestContext.session(3),
+                "{\"itemBean\":[{\"code\":\"A\",\"name\":\"a\"},{\"code\":\"W\",\"name\":\"w\"},{\"code\":\"A\",\"name\":\"b\"}]}"));
+        new Thread(first).start();
+        assertTrue(waiting.await(10, TimeUnit.SECONDS));
+        rows(handle.transfer(TestContext.session(3), "{\"itemBean\":[{\"code\":\"B\",\"name\":\"b\"}]}"));
+        go.countDown();
+        assertEquals("U", rows(first.get(10, TimeUnit.SECONDS)).getJSONObject(2).getString("flag"));
+        assertEquals(3, template.count(null, "itemBean"));
+    }
+
+    @Test
     public void failuresStopTheRequest() throws Exception {
         ServiceResponse failed = handle.transfer(TestContext.session(3),
                 "{\"itemBean\":[{\"code\":\"A\",\"name\":\"a\"},{\"code\":\"B\"},{\"code\":\"C\",\"name\":\"c\"}]}");
@@ -175,6 +196,7 @@ public class BaseServiceHandleTest {
         assertEquals("name missing for B", detail.getJSONObject(0).getString("message"));
         assertEquals(List.of("A"), worked);
         assertEquals(List.of("A"), rolledBack);
+        assertEquals(0, template.count(null, "itemBean"));
 
         assertEquals("50003", handle.transfer(TestContext.session(3), "{\"other\":[]}").getReturncode());
         assertEquals("50001", handle.transfer(null, "{\"itemBean\":[]}").getReturncode());

@@ -2,6 +2,7 @@ package com.dorridex.omni.client.component;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
+import com.dorridex.omni.client.entity.DataControlerBean;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,6 +121,50 @@ public class DataSyncControlerTest {
         } finally {
             refusing.stop();
         }
+    }
+
+    @Test
+    public void eachControlOfADatanameKeepsItsOwnState() throws Exception {
+        controls.insert(control("order", target.url() + "sync").append("order_no", 2));
+        controler.transfer(TestContext.session(1), "[\"order\"]");
+        for (DBObject control : controls.find()) {
+            assertNotNull(control.get("currentStamp"));
+        }
+
+        Date started = new Date();
+        controls.update(new BasicDBObject("order_no", 1), new BasicDBObject("$set", new BasicDBObject("running", true)
+                .append("startTime", started)));
+        controls.update(new BasicDBObject("order_no", 2), new BasicDBObject("$set", new BasicDBObject("running", true)
+                .append("startTime", new Date(started.getTime() - 7200000))));
+        target.received().clear();
+        controler.transfer(TestContext.session(1), "[\"order\"]");
+        assertEquals(Arrays.asList("1A", "1B"), posted());
+        DBObject first = controls.findOne(new BasicDBObject("order_no", 1));
+        assertEquals(Boolean.TRUE, first.get("running"));
+        assertEquals(started, first.get("startTime"));
+        assertEquals(Boolean.FALSE, controls.findOne(new BasicDBObject("order_no", 2)).get("running"));
+    }
+
+    @Test
+    public void eachPairIsLoggedWithItsOwnResult() throws Exception {
+        DataSyncControler failingFirst = new DataSyncControler() {
+            @Override
+            public void onDataSpy(DataControlerBean bean, long entID, String channel) throws Exception {
+                assertEquals(Boolean.TRUE, controls.findOne().get("running"));
+                if (entID == 1) {
+                    throw new Exception("enterprise 1 down");
+                }
+                super.onDataSpy(bean, entID, channel);
+            }
+        };
+        orderHead(3, "C");
+        failingFirst.transfer(TestContext.session(1), "[\"order\"]");
+        assertEquals(Arrays.asList("3C"), posted());
+        DBCollection enterprises = template.getCollection("dataenterprisecontrol");
+        assertEquals("enterprise 1 down", enterprises.findOne(new BasicDBObject("ent_id", 1L)).get("message"));
+        assertNull(enterprises.findOne(new BasicDBObject("ent_id", 3L)));
+        assertNull(controls.findOne().get("currentStamp"));
+        assertEquals("enterprise 1 down", controls.findOne().get("message"));
     }
 
     @Test

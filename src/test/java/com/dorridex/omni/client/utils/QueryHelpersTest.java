@@ -124,6 +124,8 @@ public class QueryHelpersTest {
             assertEquals("GET", got.getJSONObject("data").getString("httpMethod"));
 
             assertEquals("/items", OmdRestUtils.doPost(remote.url() + "items", "{}").getString("path"));
+            assertEquals("application/json",
+                    OmdRestUtils.doPost(remote.url() + "items", null, "application/json", "{}").getString("contentType"));
             try {
                 OmdRestUtils.doPost(refusing.url(), "{}");
                 fail();
