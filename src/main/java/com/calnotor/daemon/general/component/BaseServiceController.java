@@ -299,7 +299,7 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
     	// Errors are grouped per ent_id, controller class and a keyed digest of params. A repeated
     	// request overwrites stack, message, params and timestamp in the same document, while lid
     	// is set only when the document is first inserted.
-    	MongoTemplate template = (MongoTemplate)SpringBeanFactory.getBean("LoggerOperation",MongoTemplate.class);
+    	MongoTemplate template = SpringBeanFactory.getBean("LoggerOperation",MongoTemplate.class);
     	if(template != null){
     		String value = params;
     		if(StringUtils.isEmpty(value)){
@@ -362,7 +362,7 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
     	// Any RuntimeException from the bean lookup or the upsert is dropped here, so timing
     	// logging never changes the outcome of the request.
     	try{
-    		MongoTemplate template = (MongoTemplate)SpringBeanFactory.getBean("LoggerOperation",MongoTemplate.class);
+    		MongoTemplate template = SpringBeanFactory.getBean("LoggerOperation",MongoTemplate.class);
     		if(template != null){
     			String value = params;
     			if(StringUtils.isEmpty(value)){
@@ -458,7 +458,7 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
 	        
 	        String loggerFile = getCallbacklog();
 			try {
-				String response = (String) tools.doPost(dataURL, null,
+				String response = tools.doPost(dataURL, null,
 					"application/json", postData, String.class);
 				StringBuffer buffer = new StringBuffer();
 				// The password is masked so it never reaches stdout or the callback log.
@@ -897,7 +897,7 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
 	 * @param rowCount
 	 */
 	private void onBigSolrData(String remoteURL,String queryText,long rowCount){
-		MongoTemplate template = (MongoTemplate)SpringBeanFactory.getBean("LoggerOperation",MongoTemplate.class);
+		MongoTemplate template = SpringBeanFactory.getBean("LoggerOperation",MongoTemplate.class);
 		if(template != null){
 			if(StringUtils.isEmpty(queryText)){
 				queryText = "<none>";

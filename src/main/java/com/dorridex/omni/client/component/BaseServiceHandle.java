@@ -233,7 +233,7 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
             option.upsert(true);
             // With returnNew and upsert, the stored document comes back. When a row already
             // matched, the returned id is the existing one, not the generated one.
-            bean = (AbstractEntityBean) template.findAndModify(query, update, option, getBeanClass(), this.getBeanTable());
+            bean = template.findAndModify(query, update, option, getBeanClass(), this.getBeanTable());
 
             return idfld.getLong(bean);
         } finally {

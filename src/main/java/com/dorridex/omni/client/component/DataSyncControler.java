@@ -356,7 +356,7 @@ public class DataSyncControler extends BasicComponentService<DataControlerBean> 
         }
 
         String value = JSON.toJSONString(opAction.parseObject(false));
-        String result = (String) RestUtils.doPost(remoteURL, params, value, String.class);
+        String result = RestUtils.doPost(remoteURL, params, value, String.class);
         System.out.println(result);
 
         ServiceResponse response = JSON.parseObject(result, ServiceResponse.class);

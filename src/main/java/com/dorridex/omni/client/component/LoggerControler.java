@@ -1,7 +1,6 @@
 package com.dorridex.omni.client.component;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.calnotor.common.util.SpringBeanFactory;
 import com.calnotor.log4j.appenders.RabbitMQAppender;
 import com.calnotor.log4j.layouts.RabitMQLayout;
@@ -35,7 +34,7 @@ public class LoggerControler {
         logger.setAdditivity(false);
         // This requires the Spring context to be up, because the appender settings come from the
         // bean named "LoggerConfiger".
-        LoggerConfiger config = (LoggerConfiger) SpringBeanFactory.getBean("LoggerConfiger", LoggerConfiger.class);
+        LoggerConfiger config = SpringBeanFactory.getBean("LoggerConfiger", LoggerConfiger.class);
         RabbitMQAppender appender = new RabbitMQAppender(config);
         StringBuffer buffer = appender.dumpConfig();
         // Each call appends the appender's configuration dump to the file (append flag true). It
@@ -79,7 +78,7 @@ public class LoggerControler {
         params.put("data", "YYYYY");
         params.put("msg", "成功");
         String logInfo = JSON.toJSONStringWithDateFormat(
-                params, "yyyy-MM-dd HH:mm:ss", new SerializerFeature[0]);
+                params, "yyyy-MM-dd HH:mm:ss");
 
         boolean flag = getLogger().isInfoEnabled();
         System.out.println(flag);
@@ -118,7 +117,7 @@ public class LoggerControler {
             params.put("msg", msg);
             // With no SerializerFeature given, map entries whose value is null are left out of the
             // JSON.
-            String message = JSON.toJSONStringWithDateFormat(params, "yyyy-MM-dd HH:mm:ss", new SerializerFeature[0]);
+            String message = JSON.toJSONStringWithDateFormat(params, "yyyy-MM-dd HH:mm:ss");
             DumpMsg.dump("/opt/infoMessage.log",
                     String.format("LoggerInfo=%1$s\r\n", message), true);
             getLogger().info(message);

@@ -31,7 +31,7 @@ public class SocketClientFactory extends BasePooledObjectFactory<SocketClient>  
 
     @Override
     public PooledObject<SocketClient> wrap(SocketClient socketClient) {
-        return new DefaultPooledObject(socketClient);
+        return new DefaultPooledObject<SocketClient>(socketClient);
     }
 
     @Override

@@ -663,7 +663,7 @@ public class OmdParameter {
                 //下页继续取得完整数据
                 setPageNo(getPageNo() + 1);
                 
-                OmdParameter.this.onGetServiceDataList( session, handle, dataName, dataList);
+                onGetServiceDataList( session, handle, dataName, dataList);
             }
         } else {
             throw new Exception(dataResult.getData().toString());

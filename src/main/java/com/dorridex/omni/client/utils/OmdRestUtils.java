@@ -3,7 +3,6 @@ package com.dorridex.omni.client.utils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.common.entity.ServiceResponse;
-import com.dorridex.omni.client.utils.RestUtils;
 
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -25,7 +24,7 @@ public class OmdRestUtils {
 		// The body is parsed as a ServiceResponse, and data is returned only when returncode is
 		// "0". Every failure, including a non-zero code or a parse error, is rethrown with the raw
 		// body as its message.
-		String result=(String) RestUtils.doPost(remoteURL, params, type, value, String.class);
+		String result=RestUtils.doPost(remoteURL, params, type, value, String.class);
 		System.out.println(result);
 		
 		try {

@@ -41,7 +41,7 @@ public class RestClientFactory extends BasePooledObjectFactory<Client> {
 	public PooledObject<Client> wrap(Client client) {
 		// Plain wrapper with no extra state, which the pool uses to track each Client's borrow and
 		// idle times.
-		return (PooledObject<Client>) new DefaultPooledObject<Client>(client);
+		return new DefaultPooledObject<Client>(client);
 	}
 
 }

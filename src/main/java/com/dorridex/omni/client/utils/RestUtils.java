@@ -126,7 +126,7 @@ public class RestUtils {
 				builder = builder.type(type);
 			}
 			targetURL = webResource.getURI().toString();
-			T response = (T) builder.get(classzz);
+			T response = builder.get(classzz);
 			// 请求完毕后返回的消息主体
 			System.out.println(String.format("当前请求URL:%1$s\r\n返回数据:%2$s", targetURL, response.toString()));
 
