@@ -618,10 +618,9 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
         		}else{
         			getLogger().debug("请求数据无行数据,尝试使用对象形式访问...!");
         			getLogger().debug(getClass().getName()+"请求数据对象转数组!");
-        			Object dataRow = data.get(getIdentify());
-        			if(dataRow != null){
+        			if(dataObject != null){
         				dataList = new JSONArray();
-        				dataList.add(dataRow);
+        				dataList.add(dataObject);
         			}
         		}
 		        // Hook order is onStatusChange, onBeforeAction, the per-row onAction,

@@ -176,14 +176,12 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
      * 返回当前的格式化错误信息
      */
     private String onFailureMessage(ServiceSession session, String returncode, String formatmsg, Object... args) {
-        String response = MessageSourceHelper.getDefault().getMessage(
+        return MessageSourceHelper.getDefault().getMessage(
                 returncode,
                 formatmsg,
                 (session == null || session.getLocale() == null) ? null : new Locale(session.getLocale()),
                 args
         );
-
-        return response;
     }
 
     public long doAdd(AbstractEntityBean bean, String id, String... uniques) throws Exception {
@@ -278,7 +276,6 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
         FStorageOperations storage = this.getStorageOperations();
 
         T bean=null;
-        String errorMsg=null;
         String[]uniques=getUniqueKeys();
         for(int i=0;i<dataList.size();i++){
             bean=dataList.getObject(i, getBeanClass());
@@ -293,7 +290,6 @@ public abstract class BaseServiceHandle<T extends BaseDaemonBean> extends BasicC
 
                 bean.setMessage(e.getMessage());
                 returnList.add(bean);
-                errorMsg=e.toString();
                 // The first failing row stops the loop. Later rows are neither validated nor
                 // written back.
                 break;

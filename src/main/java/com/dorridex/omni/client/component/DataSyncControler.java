@@ -80,9 +80,7 @@ public class DataSyncControler extends BasicComponentService<DataControlerBean> 
     private void onLoggerSpy(String dataname, long entID, String channel, String note, boolean successful, String errMessage) {
         // A success only updates an existing record. A failure upserts one, with status "1", an
         // empty note and order_no 1 set only on insert.
-        boolean upsert = true;
-        if (successful)
-            upsert = false;
+        boolean upsert = !successful;
 
         OmdParameter opEnterprise = new OmdParameter();
         opEnterprise.addFilter("dataname", dataname);

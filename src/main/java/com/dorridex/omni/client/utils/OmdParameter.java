@@ -471,13 +471,11 @@ public class OmdParameter {
                 continue;
             }
             if ("page_no".equalsIgnoreCase(key)) {
-                int pageno = params.getInteger(key);
-                setPageNo(pageno);
+                setPageNo(params.getInteger(key));
                 continue;
             }
             if ("page_size".equalsIgnoreCase(key)) {
-                int page_size = params.getInteger(key);
-                setPageSize(page_size);
+                setPageSize(params.getInteger(key));
                 continue;
             }
 
