@@ -208,7 +208,7 @@ public class DataSyncControler extends BasicComponentService<DataControlerBean> 
             String dataName = bean.getDataname();
             String methodName = bean.getMethod();
             String remoteURL = bean.getRemoteURL();
-            String timeStameField = bean.getTimestampfield();
+            String timeStampField = bean.getTimestampfield();
             String status = bean.getStatus();
             String note = bean.getNote();
             List<String> tableList = bean.getTables();
@@ -220,8 +220,8 @@ public class DataSyncControler extends BasicComponentService<DataControlerBean> 
                     || tableList.size() < 1)
                 continue;
 
-            if (StringUtils.isEmpty(timeStameField))
-                timeStameField = "timestamp";
+            if (StringUtils.isEmpty(timeStampField))
+                timeStampField = "timestamp";
             if (StringUtils.isEmpty(note))
                 note = "未定义";
 
@@ -231,7 +231,7 @@ public class DataSyncControler extends BasicComponentService<DataControlerBean> 
                 // Without currentStamp, no timestamp filter is added, so every row of each table
                 // is grouped.
                 stamp = new Date(stamp.getTime() - getCrossTime() * 1000);
-                opCurrent.addGteFilter(timeStameField, stamp);
+                opCurrent.addGteFilter(timeStampField, stamp);
             }
             Query query = VirtualTable.getStorageUtils().baseCreateQueryFormJson(opCurrent.parseObject(false), null, false, false);
 

@@ -19,17 +19,17 @@ public class DumpMsg {
 	}
 
 	/**
-	 * methodType true appends and false truncates; text is written as UTF-8, and failures are only
-	 * printed, never thrown.
+	 * append: true adds to the file, false truncates it; text is written as UTF-8, and failures
+	 * are only printed, never thrown.
 	 */
-	public static void dump(String filePath, String message, boolean methodType) {
+	public static void dump(String filePath, String message, boolean append) {
 		FileOutputStream out = null;
 		DataOutputStream output = null;
 		BufferedWriter bw = null;
 		try {
 			// 指定文件编码格式
 			File rfile = new File(filePath);
-			out = new FileOutputStream(rfile, methodType);
+			out = new FileOutputStream(rfile, append);
 			output = new DataOutputStream(out);
 			bw = new BufferedWriter(new OutputStreamWriter(output, "UTF-8"));
 			bw.write(message);

@@ -651,9 +651,9 @@ public class OmdParameter {
         String returnCode=dataResult.getReturncode();
         if ( "0".equals(returnCode) ) {
             JSONObject response = (JSONObject) dataResult.getData();
-            List<Map<String, Object>> roleList = (List<Map<String, Object>>) response.getObject(dataName, List.class);
-            if ( roleList.size() > 0 ) {
-                dataList.addAll(roleList);
+            List<Map<String, Object>> rowList = (List<Map<String, Object>>) response.getObject(dataName, List.class);
+            if ( rowList.size() > 0 ) {
+                dataList.addAll(rowList);
             }
 
             Long rowCount=response.getLong("total_results");
