@@ -561,7 +561,7 @@ public abstract class BaseServiceController<T extends BaseDaemonBean> extends Ba
     	JSONObject data = null;
     	try {
     		ServiceResponse result = onStartLogger(session,infoName,requestID,params);
-    		if(result.getReturncode() == "0"){
+    		if("0".equals(result.getReturncode())){
     			RowMap resultObject = (RowMap)result.getData();
     			callBackGuid = TypeUtils.castToString(resultObject.get("callback"));
     			data = (JSONObject)resultObject.get("jsondata");
