@@ -3,7 +3,7 @@ package com.dorridex.omni.client.component;
 import com.alibaba.fastjson.JSON;
 import com.calnotor.common.util.SpringBeanFactory;
 import com.calnotor.log4j.appenders.RabbitMQAppender;
-import com.calnotor.log4j.layouts.RabitMQLayout;
+import com.calnotor.log4j.layouts.RabbitMQLayout;
 import com.dorridex.omni.client.utils.DumpMsg;
 
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class LoggerControler {
         // removed first, so repeated calls do not stack up duplicate appenders. Additivity is off,
         // so events never reach parent or root appenders. The logger passes DEBUG, but the
         // appender drops anything below INFO.
-        RabitMQLayout layout = new RabitMQLayout();
+        RabbitMQLayout layout = new RabbitMQLayout();
         Logger logger = Logger.getLogger(clazz);
         logger.removeAllAppenders();
         logger.setLevel(Level.DEBUG);

@@ -6,7 +6,7 @@ import org.apache.log4j.spi.LoggingEvent;
 /**
  * The body of a RabbitMQ log message: the event's message text as it was logged.
  */
-public class RabitMQLayout extends Layout {
+public class RabbitMQLayout extends Layout {
 
     @Override
     public String format(LoggingEvent event) {
