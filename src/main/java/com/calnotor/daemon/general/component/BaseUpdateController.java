@@ -451,11 +451,7 @@ public class BaseUpdateController <T extends AbstractEntityBean> extends BasicCo
 		long count = template.count(query,collectionName);
 		// Matching rows are read one at a time, sorted by ent_id, using skip(i) and limit(1).
 		for (int i=0;i<count;i++){
-			Criteria rowCriteria = Criteria.where("lastdate").lte(currentTime);//最后更新时间<=当前时间
-			if (session!=null){
-				rowCriteria.and("ent_id").is(session.getEnt_id());
-			}
-			Query currentQuery = new Query(rowCriteria);
+			Query currentQuery = new Query(criteria);
 			currentQuery.fields().include("ent_id");
 			currentQuery.fields().include("lastdate");
 			currentQuery.with(new  Sort(Sort.Direction.ASC,"ent_id"));
